@@ -393,7 +393,7 @@ public class DashboardActivity extends AppCompatActivity
 
         StringBuilder response = new StringBuilder();
 
-        URL url = new URL("https://rides-backend.example/swazilift/driverhandler.php");
+        URL url = new URL(Backend.url("https://rides-backend.example/swazilift/driverhandler.php"));
 
         HttpURLConnection urlConnection;
 

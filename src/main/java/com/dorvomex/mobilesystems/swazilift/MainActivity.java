@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
         String response = "";
 
         try {
-            URL url = new URL(loginUrl);
+            URL url = new URL(Backend.url(loginUrl));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);

@@ -138,7 +138,7 @@ import org.json.JSONObject;
             protected JSONArray doInBackground(String... params) {
                 String urlString = params[0];
                 try {
-                    URL url = new URL(urlString);
+                    URL url = new URL(Backend.url(urlString));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                     try {
