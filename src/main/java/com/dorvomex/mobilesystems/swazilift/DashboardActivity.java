@@ -135,7 +135,8 @@ public class DashboardActivity extends AppCompatActivity
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_PERMISSION_REQUEST_CODE);
         }
 
     }
@@ -436,6 +437,25 @@ public class DashboardActivity extends AppCompatActivity
                 {
                      JSONObject driverObject = driversArray.getJSONObject(i);
 
+                    // The distance filter applies only when both coordinate fields are non-empty.
+                    // Double.parseDouble throws NumberFormatException on text that is not a
+                    // number.
+                    if (!TextUtils.isEmpty(lati.getText().toString()) && !TextUtils.isEmpty(longi.getText().toString())){
+
+                        // skip drivers further than 5km, before the vehicle type is matched
+                        Double driverLatitude = Double.valueOf(driverObject.getString("latitudes"));
+                        Double driverLongitude = Double.valueOf(driverObject.getString("longitudes"));
+                        Double latitude = Double.parseDouble(lati.getText().toString());
+                        Double longitude = Double.parseDouble(longi.getText().toString());
+
+                         Double distance = calculateDistance(latitude, longitude, driverLatitude, driverLongitude);
+
+                       // Inclusive bound: a driver at exactly 5 km is kept.
+                       if (distance > 5) {
+                            continue;
+                        }
+                    }
+
                    // Exact, case-sensitive match, so the dialog labels must equal the server's
                    // vehicleType values. "all" matches no type and falls through to the next
                    // branch.
@@ -469,38 +489,6 @@ public class DashboardActivity extends AppCompatActivity
                        Driver driver = new Driver(name, location, driverId, vehicleType, latitudes, longitudes, phone, imageBytes);
                        driverList.add(driver);
                    }
-
-                    // The distance filter applies only when both coordinate fields are non-empty.
-                    // Double.parseDouble throws NumberFormatException on text that is not a
-                    // number.
-                    if (!TextUtils.isEmpty(lati.getText().toString()) && !TextUtils.isEmpty(longi.getText().toString())){
-
-                        // clear the default users and show only drivers within 5km
-                        driverList.clear();
-                        Double driverLatitude = latitudes;
-                        Double driverLongitude = longitudes;
-                        Double latitude = Double.parseDouble(lati.getText().toString());
-                        Double longitude = Double.parseDouble(longi.getText().toString());
-
-                         Double distance = calculateDistance(latitude, longitude, driverLatitude, driverLongitude);
-
-                       // Inclusive bound: a driver at exactly 5 km is kept.
-                       if (distance <= 5) { //  driver is within 5km
-                            String name = driverObject.getString("name");
-                            String location = driverObject.getString("location");
-                            String driverId = driverObject.getString("driverId");
-                            latitudes = Double.valueOf(driverObject.getString("latitudes"));
-                            longitudes = Double.valueOf(driverObject.getString("longitudes"));
-                            String base64Image = driverObject.getString("image");
-                            String vehicleType = driverObject.getString("vehicleType");
-                            String phone = driverObject.getString("phone");
-                            imageBytes = Base64.decode(base64Image, Base64.DEFAULT);
-
-                            Driver driver = new Driver(name, location, driverId, vehicleType, latitudes, longitudes, phone, imageBytes);
-                            driverList.add(driver);
-                        }
-
-                }
             }
 
             if(driverList.isEmpty())
