@@ -75,6 +75,13 @@ public class MainActivity extends AppCompatActivity {
         btn1 = findViewById(R.id.login);
         tv2 = findViewById(R.id.tv2);
 
+        // Fill in the pair that the last successful login saved
+        String[] savedUser = getUser_2().split(" ", 2);
+        if (savedUser.length == 2) {
+            us.setText(savedUser[0]);
+            pas.setText(savedUser[1]);
+        }
+
 
         // May be null when the screen is opened without the extra. Only "Driver" writes the type
         // file; any other value leaves an earlier saved type in place.
@@ -244,6 +251,7 @@ public class MainActivity extends AppCompatActivity {
                 // A short response is the driver ID; anything longer is an error message
                 if (newlenth<5) {
                     Toast.makeText(MainActivity.this, "Welcome To Swazilift", Toast.LENGTH_SHORT).show();
+                    saveUser();
 
                     try {
                         // Both services take their ID from this file rather than the intent extra,
@@ -269,6 +277,7 @@ public class MainActivity extends AppCompatActivity {
                 // A short response is the rider ID; anything longer is an error message
                 if (newlenth < 5) {
                     Toast.makeText(MainActivity.this, "Welcome To Swazilift", Toast.LENGTH_SHORT).show();
+                    saveUser();
 
                     try {
                         // Riders use the same file name; NotificationService2 reads the ID from
