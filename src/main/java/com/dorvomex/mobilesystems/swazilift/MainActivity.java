@@ -83,13 +83,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        // May be null when the screen is opened without the extra. Only "Driver" writes the type
-        // file; any other value leaves an earlier saved type in place.
+        // May be null when the screen is opened without the extra, which leaves an earlier saved
+        // type in place.
         decider = getIntent().getStringExtra("decider");
 
-        // Remember that a driver is logging in
-        if (decider != null && "Driver".equals(decider)) {
-            saveUserType("Driver");
+        // Remember whether a driver or a rider is logging in
+        if (decider != null) {
+            saveUserType(decider);
         }
 
         btn1.setOnClickListener(new View.OnClickListener() {
@@ -124,6 +124,13 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Close the spinner while its window exists; a login still running then finds it closed
+        load.dismiss();
+        super.onDestroy();
     }
 
     /**
@@ -272,6 +279,8 @@ public class MainActivity extends AppCompatActivity {
                     Intent intent2 = new Intent(MainActivity.this, DriverDashboardActivity.class);
                     intent2.putExtra("driverId", loginResult); // Store the driver ID
                     startActivity(intent2);
+                } else {
+                    Toast.makeText(MainActivity.this, loginResult + " to find you on our database", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // A short response is the rider ID; anything longer is an error message
@@ -321,10 +330,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         String response = "";
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL(Backend.url(loginUrl));
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -349,6 +359,10 @@ public class MainActivity extends AppCompatActivity {
             inputStream.close();
         } catch (Exception e) {
             response = "Error: " + e.getMessage();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return response;

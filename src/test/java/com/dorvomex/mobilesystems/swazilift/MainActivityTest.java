@@ -63,6 +63,13 @@ public class MainActivityTest extends BackendTestCase {
     }
 
     @Test
+    public void riderLogsInWhereADriverLoggedInBefore() throws Exception {
+        login("Driver", "sipho", "van123");
+
+        assertStarted(login("Rider", "ann", "pass1"), DashboardActivity.class);
+    }
+
+    @Test
     public void refusedLoginShowsTheErrorText() throws Exception {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         type(main, R.id.username, "ann");
