@@ -41,6 +41,9 @@ import org.json.JSONObject;
         private int notificationIdCounter = 1; // Counter to increment notification ID
         private int driverId = -1; // Initialize driverId with the default value
 
+        private final Handler handler = new Handler();
+        private boolean polling = false; // True while a poll chain runs
+
         @Override
         public void onCreate() {
             super.onCreate();
@@ -75,14 +78,17 @@ import org.json.JSONObject;
             }
 
             if (driverId != -1) {
-                new NotificationCheckTask().execute(GET_NOTIFICATIONS_URL + driverId);
+                // One poll chain per service; a further start only reads the ID again
+                if (!polling) {
+                    polling = true;
+                    new NotificationCheckTask().execute(GET_NOTIFICATIONS_URL + driverId);
+                }
             } else {
                 Log.e("NotificationService", "Driver ID not found in Intent");
             }
 
             // A restart by the system may pass a null intent. That is harmless because the ID
-            // comes from the file. Every call that reaches execute above adds another
-            // self-rescheduling poll chain.
+            // comes from the file.
             return START_STICKY;
         }
 
@@ -126,6 +132,14 @@ import org.json.JSONObject;
         }
 
 
+
+        @Override
+        public void onDestroy() {
+            // Ends the poll chain; the next start begins a new one
+            polling = false;
+            handler.removeCallbacksAndMessages(null);
+            super.onDestroy();
+        }
 
         @Override
         public IBinder onBind(Intent intent) {
@@ -181,7 +195,9 @@ import org.json.JSONObject;
                 }
 
                 // Schedule the next notification check after 10 seconds
-                new Handler().postDelayed(() -> new NotificationCheckTask().execute(GET_NOTIFICATIONS_URL + driverId), 10000);
+                if (polling) {
+                    handler.postDelayed(() -> new NotificationCheckTask().execute(GET_NOTIFICATIONS_URL + driverId), 10000);
+                }
             }
         }
     }

@@ -44,6 +44,9 @@ import org.json.JSONObject;
          */
         private int userID = -1; // Initialize rider Id with the default value
 
+        private final Handler handler = new Handler();
+        private boolean polling = false; // True while a poll chain runs
+
         @Override
         public void onCreate() {
             super.onCreate();
@@ -78,13 +81,17 @@ import org.json.JSONObject;
             }
 
             if (userID != -1) {
-                new NotificationCheckTask().execute(GET_NOTIFICATIONS_URL + userID);
+                // One poll chain per service; a further start only reads the ID again
+                if (!polling) {
+                    polling = true;
+                    new NotificationCheckTask().execute(GET_NOTIFICATIONS_URL + userID);
+                }
             } else {
                 Log.e("NotificationService2", "Rider ID not found in Intent");
             }
 
             // A restart by the system may pass a null intent, which is harmless because the ID is
-            // taken from the file. Every call reaching execute above adds another polling chain.
+            // taken from the file.
             return START_STICKY;
         }
 
@@ -128,6 +135,14 @@ import org.json.JSONObject;
         }
 
 
+
+        @Override
+        public void onDestroy() {
+            // Ends the poll chain; the next start begins a new one
+            polling = false;
+            handler.removeCallbacksAndMessages(null);
+            super.onDestroy();
+        }
 
         @Override
         public IBinder onBind(Intent intent) {
@@ -184,7 +199,9 @@ import org.json.JSONObject;
                 }
 
                 // Schedule the next notification check after 10 seconds
-                new Handler().postDelayed(() -> new NotificationCheckTask().execute(GET_NOTIFICATIONS_URL + userID), 10000);
+                if (polling) {
+                    handler.postDelayed(() -> new NotificationCheckTask().execute(GET_NOTIFICATIONS_URL + userID), 10000);
+                }
             }
         }
     }

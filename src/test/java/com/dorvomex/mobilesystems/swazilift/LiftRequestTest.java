@@ -15,10 +15,12 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +73,26 @@ public class LiftRequestTest extends BackendTestCase {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void eachServicePollsOnceHoweverOftenStartedAndStopsWhenDestroyed() throws Exception {
+        login("Driver", "thabo", "sedan123");
+        AtomicInteger polls = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(poll -> {
+            polls.incrementAndGet();
+            poll.run();
+        });
+        for (Class<? extends Service> serviceClass : List.of(NotificationService.class, NotificationService2.class)) {
+            polls.set(0);
+            ServiceController<? extends Service> service = Robolectric.buildService(serviceClass).create().startCommand(0, 1).startCommand(0, 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertEquals(2, polls.get());
+
+            service.destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertEquals(2, polls.get());
+        }
     }
 
     @Test
