@@ -401,14 +401,17 @@ public class DashboardActivity extends AppCompatActivity
         urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setRequestMethod("GET");
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-        String line;
-
-        while ((line = reader.readLine()) != null)
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream())))
         {
-            response.append(line);
+            String line;
+
+            while ((line = reader.readLine()) != null)
+            {
+                response.append(line);
+            }
+        } finally {
+            urlConnection.disconnect();
         }
-        urlConnection.disconnect();
         return response.toString();
 
     }
