@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
     private  Button btn1 ;
     String decider;
 
-    private static final String PASSWORD_TYPE_FILE = "user.txt";
+    private static final String USER_FILE = "user.txt";
     private static final String USER_TYPE_FILE = "user_type.txt";
 
     private ProgressDialog load;
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
         tv2 = findViewById(R.id.tv2);
 
         // Fill in the pair that the last successful login saved
-        String[] savedUser = getUser_2().split(" ", 2);
+        String[] savedUser = getSavedUser().split(" ", 2);
         if (savedUser.length == 2) {
             us.setText(savedUser[0]);
             pas.setText(savedUser[1]);
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void saveUser(){
         try {
-            FileOutputStream fileOutputStream = openFileOutput(PASSWORD_TYPE_FILE, MODE_PRIVATE);
+            FileOutputStream fileOutputStream = openFileOutput(USER_FILE, MODE_PRIVATE);
 
             String Username = us.getText().toString() ;
             String Password = pas.getText().toString();
@@ -158,20 +158,20 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Returns the whole first line unsplit, or "" when the file is missing or cannot be read.
      */
-    private String getUser_2() {
-        File file = new File(getFilesDir(), PASSWORD_TYPE_FILE);
+    private String getSavedUser() {
+        File file = new File(getFilesDir(), USER_FILE);
         if (file.exists()) {
             try {
-                FileInputStream fileInputStream = openFileInput(PASSWORD_TYPE_FILE);
+                FileInputStream fileInputStream = openFileInput(USER_FILE);
                 InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
-                String userTypeId = bufferedReader.readLine();
+                String userPass = bufferedReader.readLine();
                 fileInputStream.close();
 
                 // The line holds the password, so it is not logged
                 Log.d("FileRead", "User type read from internal storage");
-                return userTypeId;
+                return userPass;
             } catch (IOException e) {
                 Log.e("FileRead", "Error reading user type: " + e.getMessage());
                 e.printStackTrace();
@@ -253,10 +253,10 @@ public class MainActivity extends AppCompatActivity {
             // IDs are expected to be at most four characters. "1234" passes the checks below,
             // while "12345" or any "Error: ..." string from sendHttpRequest is treated as a
             // failure.
-            int newlenth = loginResult.length();
+            int length = loginResult.length();
             if ("Driver".equals(userType)) {
                 // A short response is the driver ID; anything longer is an error message
-                if (newlenth<5) {
+                if (length<5) {
                     Toast.makeText(MainActivity.this, "Welcome To Swazilift", Toast.LENGTH_SHORT).show();
                     saveUser();
 
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } else {
                 // A short response is the rider ID; anything longer is an error message
-                if (newlenth < 5) {
+                if (length < 5) {
                     Toast.makeText(MainActivity.this, "Welcome To Swazilift", Toast.LENGTH_SHORT).show();
                     saveUser();
 
