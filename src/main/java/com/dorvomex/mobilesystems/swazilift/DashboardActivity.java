@@ -149,7 +149,7 @@ public class DashboardActivity extends AppCompatActivity
    private  double calculateDistance(double lat1, double lon1, double lat2, double lon2)
     {
 
-        double spiralRadius = 6371; // Radius of the earth in km
+        double earthRadius = 6371; // Radius of the earth in km
 
         // Convert degrees to radians
         double dLat = Math.toRadians(lat2- lat1);
@@ -163,7 +163,7 @@ public class DashboardActivity extends AppCompatActivity
         double a = Math.sin(dLat/2) * Math.sin(dLat/2) + Math.sin(dLon/2) * Math.sin(dLon/2) * Math.cos(lat1) * Math.cos(lat2);
         // a stays within 0..1, so both square roots are defined.
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-        double distance = spiralRadius * c; // in km
+        double distance = earthRadius * c; // in km
 
         return distance;
 
@@ -309,10 +309,9 @@ public class DashboardActivity extends AppCompatActivity
 
             builder.setPositiveButton("OK", (dialog, which) -> {
 
-                // selectedId holds the number of children, not a checked id. The loop scans each
-                // child for the checked one.
-                int selectedId = radioGroup.getChildCount();
-                for (int i = 0; i < selectedId; i++) {
+                // Scans each child for the checked one
+                int childCount = radioGroup.getChildCount();
+                for (int i = 0; i < childCount; i++) {
                     View view = radioGroup.getChildAt(i);
                     if (view instanceof RadioButton) {
                         RadioButton radioButton = (RadioButton) view;
