@@ -82,7 +82,7 @@ public class DashboardActivity extends AppCompatActivity
         // An ad failure only shows a toast; setup below continues.
         try{
 
-            mAdView = (AdView) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         }
@@ -433,7 +433,7 @@ public class DashboardActivity extends AppCompatActivity
 
                 Double latitudes = 0.0;
                 Double longitudes = 0.0;
-                byte[] imageBytes = android.util.Base64.decode("", Base64.DEFAULT);
+                byte[] imageBytes = Base64.decode("", Base64.DEFAULT);
 
                 for (int i = 0; i < driversArray.length(); i++)
                 {
@@ -551,7 +551,6 @@ public class DashboardActivity extends AppCompatActivity
 
             if (driver.getImage() != null) {
 
-                BitmapFactory.decodeByteArray(driver.getImage(), 0, driver.getImage().length);
                 // decodeByteArray returns null for bytes it cannot decode, which leaves the image
                 // view empty.
                 Bitmap bmp = BitmapFactory.decodeByteArray(driver.getImage(), 0, driver.getImage().length);
@@ -574,8 +573,6 @@ public class DashboardActivity extends AppCompatActivity
                     // Looks up the row's driver when clicked, using the position captured for this
                     // row.
                     Driver driver = getItem(position);
-
-                    TextView nameTextView = (TextView) findViewById(R.id.driver_name_text_view);
 
                     Intent intent = getIntent();
                     userID = intent.getStringExtra("userID");
